@@ -59,6 +59,7 @@ public class TestActivity extends AppCompatActivity {
                         // grant never touches micStream.
                         if (ContextCompat.checkSelfPermission(TestActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             micStream.stop();
+                            Log.d("test_Activity", "record stopped");
                             // MFCC extraction and key generation run off the UI thread so the
                             // touch handler returns at once.
                             Thread keyGeneratorThread = new Thread(new Runnable() {

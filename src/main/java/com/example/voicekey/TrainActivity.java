@@ -86,6 +86,7 @@ public class TrainActivity extends AppCompatActivity {
 
             // generate key from MFCCs
             String key = KeyGenerator.generateKey(mfcc);
+            System.out.println(key);
             keys.add(key);
 
             //check keys to save voice model
