@@ -1,10 +1,10 @@
 package com.example.voicekey;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -39,7 +38,8 @@ public class ScreensTest {
 
     @Test
     public void insideScreenShowsItsLayout() {
-        ActivityController<InsideActivity> controller = Robolectric.buildActivity(InsideActivity.class).setup();
-        assertNotNull(controller.get().findViewById(android.R.id.content));
+        InsideActivity activity = Robolectric.buildActivity(InsideActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
     }
 }
