@@ -301,8 +301,9 @@ public abstract class FeatureExtractor {
         double[] logEnergies = new double[N];
         // Get the log10 for each filter bank energy
         for (int j = 0; j < N; j++) {
-            // A filter energy of zero gives negative infinity from Math.log10.
-            logEnergies[j] = Math.log10(energies[j]);
+            // A filter energy of zero, from digital silence, is raised to the double epsilon, so the
+            // log stays finite.
+            logEnergies[j] = Math.log10(Math.max(energies[j], Math.ulp(1.0)));
         }
         return logEnergies;
     }

@@ -10,13 +10,15 @@ public class LibraryTest {
 
     @Test
     public void mfccGivesThirteenCoefficientsPerWindowOfThirtyMillisecondsEveryTen() {
+        // The first window is digital silence.
         double[] second = new double[16000];
-        for (int n = 0; n < second.length; n++) {
+        for (int n = 480; n < second.length; n++) {
             second[n] = Math.sin(2 * Math.PI * 440 * n / 16000);
         }
         double[][] mfcc = FeatureExtractor.getMFCC(second, 16000);
         assertEquals(98, mfcc.length);
         assertEquals(13, mfcc[97].length);
+        assertArrayEquals(new double[13], mfcc[0], 1e-9);
     }
 
     @Test

@@ -176,9 +176,9 @@ abstract class FeatureExtractor {
         int n = input.length;
         double[] log10 = new double[n];
         for (int i = 0; i < n; i++) {
-            // A filter energy of 0 gives negative infinity here, and that value passes on into
-            // every DCT coefficient of its window.
-            log10[i] = Math.log10(input[i]);
+            // A filter energy of 0, from digital silence, is raised to the double epsilon, so the
+            // log stays finite.
+            log10[i] = Math.log10(Math.max(input[i], Math.ulp(1.0)));
         }
         return log10;
     }

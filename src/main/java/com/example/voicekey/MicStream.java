@@ -16,8 +16,8 @@ class MicStream {
     private static final int BytesPerElement = 2;
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean isRecording = false;
-    private List<Double> recordedAudio = null;
+    private volatile boolean isRecording = false;
+    private List<Double> recordedAudio = new ArrayList<>();
 
     void start() {
 
@@ -46,16 +46,16 @@ class MicStream {
 
         short[] data = new short[BufferElements2Rec];
 
-        isRecording = true;
-
+        // start() sets isRecording before this thread runs, so a stop() that comes first ends the
+        // loop at once.
         while (isRecording) {
 
             // Read from buffer
-            recorder.read(data, 0, BufferElements2Rec);
+            int read = recorder.read(data, 0, BufferElements2Rec);
 
-            //Append
-            for (short sample : data)
-                recordedAudio.add((double) sample);
+            //Append only the samples this read returned; an error code appends none
+            for (int i = 0; i < read; i++)
+                recordedAudio.add((double) data[i]);
 
         }
 
@@ -68,9 +68,15 @@ class MicStream {
 
         if (null != recorder) {
 
-            // Clearing the flag first lets the reading loop end.
+            // Clearing the flag first lets the reading loop end, and the recorder is released only
+            // once the thread has left it.
             isRecording = false;
             recorder.stop();
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             recorder.release();
             recorder = null;
             recordingThread = null;

@@ -43,7 +43,7 @@ public class TestActivity extends AppCompatActivity {
                         view.setSelected(true);
                         // Permission is checked on every press. If it is missing, this press only
                         // asks for it, and recording starts from onRequestPermissionsResult once
-                        // it is granted.
+                        // it is granted, if the button is still held.
                         if (ContextCompat.checkSelfPermission(TestActivity.this,
                                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(TestActivity.this,
@@ -134,7 +134,10 @@ public class TestActivity extends AppCompatActivity {
             case micRequestCode:
                 // An empty grantResults, as from an interrupted request, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    micStream.start();
+                    // Only while the button is still held, so that its release stops the recording.
+                    if (findViewById(R.id.record).isSelected()) {
+                        micStream.start();
+                    }
                 } else {
                     Log.d("permission", "permission denied by user");
                 }

@@ -74,7 +74,7 @@ public class TrainActivity extends AppCompatActivity {
         });
     }
 
-    private void generateKey() {
+    private synchronized void generateKey() {
         // 16KHz sample rate in Hertz
         int fs = 16000;
 
@@ -155,7 +155,10 @@ public class TrainActivity extends AppCompatActivity {
         switch (requestCode) {
             case micRequestCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    micStream.start();
+                    // Only while the button is still held, so that its release stops the recording.
+                    if (findViewById(R.id.record).isSelected()) {
+                        micStream.start();
+                    }
                 } else {
                     Log.d("permission", "permission denied by user");
                 }

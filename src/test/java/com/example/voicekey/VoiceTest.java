@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Register and log in with the microphone fed a phrase spoken by espeak-ng and converted by sox to
@@ -48,7 +50,10 @@ public class VoiceTest {
         otherVoice = speak("-v en+f3 -p 80");
     }
 
-    /** The phrase cut to whole 1024-sample reads, so MicStream records exactly these samples. */
+    /**
+     * One read of digital silence, as a microphone often gives first, then the phrase cut to whole
+     * 1024-sample reads, so MicStream records exactly these samples.
+     */
     private static short[] speak(String voiceArgs) throws Exception {
         Process process = new ProcessBuilder("bash", "-c", "espeak-ng --stdout " + voiceArgs + " '" + PHRASE
                 + "' | sox -t wav - -r 16000 -c 1 -b 16 -e signed-integer -t raw -").start();
@@ -57,38 +62,35 @@ public class VoiceTest {
             raw = in.readAllBytes();
         }
         assertEquals(0, process.waitFor());
-        short[] samples = new short[raw.length / 2 / 1024 * 1024];
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = (short) ((raw[2 * i] & 0xff) | (raw[2 * i + 1] << 8));
+        short[] samples = new short[1024 + raw.length / 2 / 1024 * 1024];
+        for (int i = 1024; i < samples.length; i++) {
+            samples[i] = (short) ((raw[2 * i - 2048] & 0xff) | (raw[2 * i - 2047] << 8));
         }
         assertTrue(samples.length > 2 * 16000);
         return samples;
     }
 
-    /** Hands out the samples, then blocks as a microphone does when it has nothing new. */
+    /** Hands out the samples, then waits as a microphone does until its recording is stopped. */
     private void feed(short[] samples) {
         CountDownLatch latch = new CountDownLatch(1);
         used = latch;
-        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
-            private int next;
-
+        int[] next = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                if (next == samples.length) {
+                if (next[0] == samples.length) {
                     latch.countDown();
-                    try {
-                        Thread.sleep(Long.MAX_VALUE);
-                    } catch (InterruptedException e) {
-                        return 0;
+                    while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        LockSupport.parkNanos(5_000_000);
                     }
+                    return 0;
                 }
-                int n = Math.min(size, samples.length - next);
-                System.arraycopy(samples, next, buffer, offset, n);
-                next += n;
+                int n = Math.min(size, samples.length - next[0]);
+                System.arraycopy(samples, next[0], buffer, offset, n);
+                next[0] += n;
                 return n;
             }
-        };
-        ShadowAudioRecord.setSourceProvider(record -> source);
+        });
     }
 
     private static void touch(View view, int action) {
@@ -102,14 +104,26 @@ public class VoiceTest {
         touch(button, MotionEvent.ACTION_DOWN);
         assertTrue(button.isSelected());
         assertTrue(used.await(10, TimeUnit.SECONDS));
+        release(activity);
+    }
+
+    /** Lets go of the record button, which ends the recording, and waits for the key. */
+    private static void release(Activity activity) throws Exception {
+        View button = activity.findViewById(R.id.record);
         touch(button, MotionEvent.ACTION_UP);
         assertFalse(button.isSelected());
+        assertFalse(recorderRunning());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("KeyGenerator Thread")) {
                 thread.join();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean recorderRunning() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("AudioRecorder Thread"));
     }
 
     /** The text of the snackbar on screen, or null; the snackbar is then left to time out. */
@@ -175,6 +189,19 @@ public class VoiceTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test(timeout = 60_000)
+    public void quickTapsAreTooShort() throws Exception {
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        grantMicrophone(activity);
+
+        feed(voice);
+        for (int i = 0; i < 10; i++) {
+            touch(activity.findViewById(R.id.record), MotionEvent.ACTION_DOWN);
+            release(activity);
+        }
+        assertEquals("Too short. Try again.", snackbar(activity));
+    }
+
     @Test
     public void recordingScreensAskForTheMicrophone() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(TrainActivity.class, TestActivity.class)) {
@@ -190,11 +217,20 @@ public class VoiceTest {
             touch(button, MotionEvent.ACTION_UP);
             ShadowLog.clear();
 
-            feed(voice);
+            // Granted after the button was let go: nothing records until the next press.
             grantMicrophone(activity);
             activity.onRequestPermissionsResult(123, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
-            // The button stays held: no key is made, so no snackbar outlives the test.
+            assertFalse(screen.getSimpleName(), recorderRunning());
+
+            // Granted while it is still held: it records until it is let go.
+            shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+            feed(Arrays.copyOf(voice, 16 * 1024));
+            touch(button, MotionEvent.ACTION_DOWN);
+            grantMicrophone(activity);
+            activity.onRequestPermissionsResult(123, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
             assertTrue(screen.getSimpleName(), used.await(10, TimeUnit.SECONDS));
+            release(activity);
+            assertEquals("Too short. Try again.", snackbar(activity));
         }
     }
 }
