@@ -29,8 +29,8 @@ public class MainActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             // The layout must be set before findViewById, or both button lookups return null.
             setContentView(R.layout.activity_main);
-            Button loginbtn = (Button) findViewById(R.id.login);
-            Button registerbtn = (Button) findViewById(R.id.register);
+            Button loginbtn = findViewById(R.id.login);
+            Button registerbtn = findViewById(R.id.register);
             loginbtn.setOnClickListener(new Loginbtn(this));
             registerbtn.setOnClickListener(new Registerbtn(this));
         }
