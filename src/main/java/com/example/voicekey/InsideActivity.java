@@ -26,11 +26,11 @@ public class InsideActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        IncrementalChange tmp = $change;
+        IncrementalChange $change = InsideActivity.$change;
         // When a change dispatcher is set, it runs onCreate in place of this body, and the return
         // skips the code below.
-        if (tmp != null) {
-            tmp._access$dispatch("onCreate.(Landroid/os/Bundle;)V", new Object[]{this, savedInstanceState});
+        if ($change != null) {
+            $change._access$dispatch("onCreate.(Landroid/os/Bundle;)V", new Object[]{this, savedInstanceState});
             return;
         }
 
